@@ -1,0 +1,3 @@
+package com.milavik.ecomm;
+
+class EComm3DummySessionClosure {}

@@ -1,0 +1,39 @@
+package com.milavik.ecomm.tags;
+
+import com.milavik.ecomm.util.FrameworkLogger;
+import com.milavik.ecomm.web.TemplateProcessing;
+
+import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ *        <P>
+ *        This template tag represents the user defined name of the system
+ *  @see TemplateProcessing
+ **/
+
+public class ClientNameTag extends TagSupport {
+
+    private static final String Header =
+        "%PID%";
+
+   public int doStartTag() throws JspTagException {
+     String beanName = (String)pageContext.getAttribute(EcommBeanTag.ECOMM_BEAN,PageContext.REQUEST_SCOPE);
+     if (beanName == null)
+       throw new JspTagException(EcommBeanTag.ECOMM_BEAN_ERROR);
+     try {
+       TemplateProcessing template = (TemplateProcessing)pageContext.getAttribute(beanName,PageContext.REQUEST_SCOPE);
+       String val = template.getValue("CLIENTNAME");
+       if (val == null)
+         val = "";
+       pageContext.getOut().write(val);
+     }
+     catch(Exception e) {
+       FrameworkLogger.println("Error in clientName tag: "+e);
+     }
+     return SKIP_BODY;
+   }
+
+
+}

@@ -1,0 +1,48 @@
+package com.milavik.ecomm.tags;
+
+import com.milavik.ecomm.util.FrameworkLogger;
+import com.milavik.ecomm.web.TemplateProcessing;
+
+import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+public class IsEqualTag extends TagSupport
+{
+	private static final String Header = "%PID";
+
+	protected String keyword;
+	protected String value;
+
+	public void setKeyword(String keyword)
+	{
+		this.keyword = keyword;
+	}
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+
+	public int doStartTag() throws JspTagException
+	{
+		String ecb = (String)pageContext.getAttribute("ECOMM_BEAN",
+																	 PageContext.REQUEST_SCOPE );
+		if( ecb == null)
+		throw new JspTagException("The ecommBean tag must be set before any other ecomm "+
+						"tag can be used.");
+
+		try
+		{
+			TemplateProcessing tp = (TemplateProcessing)pageContext.getAttribute( ecb,
+									PageContext.REQUEST_SCOPE);
+			pageContext.getOut().write( String.valueOf( tp.conditionIsTrue( "ISEQUAL(" +
+									this.keyword+","+ this.value.replace('\'', '\"') + ")")));
+		}
+		catch( Exception e)
+		{
+			FrameworkLogger.println( "Error in isEqual tag: " + e);
+		}
+		return SKIP_BODY;
+	}
+}

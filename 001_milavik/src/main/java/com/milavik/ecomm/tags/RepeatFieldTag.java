@@ -1,0 +1,47 @@
+package com.milavik.ecomm.tags;
+
+import com.milavik.ecomm.util.FrameworkLogger;
+import com.milavik.ecomm.web.TemplateProcessing;
+
+import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+public class RepeatFieldTag  extends TagSupport { 
+	protected String recordID;
+	protected String  keyword;
+	private static final String Header = "%PIV%";
+
+	public void setRecordID(String recordID) {
+		this.recordID  = recordID;
+	}
+
+	public void setKeyword(String keyword) {
+		this.keyword  = keyword;
+	}
+
+	@Override
+	public int doStartTag() throws JspTagException {
+
+		RepeatTag parent = (RepeatTag)findAncestorWithClass(this, RepeatTag.class);
+		if (parent == null) {
+			throw new JspTagException("The repeatField tag must be inside a repeat tag.");
+		}
+
+		String ecb = (String) pageContext.getAttribute("ECOMM_BEAN", PageContext.REQUEST_SCOPE);				
+		if (ecb == null) {
+			throw new JspTagException("The ecommBean tag must be set before any other ecomm tag can be used.");
+		}
+				
+		try {
+			TemplateProcessing tp = (TemplateProcessing)pageContext.getAttribute(ecb, PageContext.REQUEST_SCOPE);
+			String val = tp.getRepeatValue(recordID, keyword);
+			if (val == null) val = "";
+			pageContext.getOut().write(val);
+		}
+		catch(Exception e) {
+			FrameworkLogger.println("Error in repeatField tag: " + e);
+		}
+		return SKIP_BODY;
+	}
+}

@@ -1,0 +1,47 @@
+package com.milavik.ecomm.tags;
+
+import com.milavik.ecomm.util.FrameworkLogger;
+import com.milavik.ecomm.web.TemplateProcessing;
+
+import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+public class TernaryTag extends TagSupport { 
+	protected String condition;
+	protected String trueValue;
+	protected String falseValue;
+	private static final String Header = "%PID%";
+
+	public void setCondition(String condition) {
+		this.condition  = condition;
+	}
+
+	public void setTrueValue(String trueValue) {
+		this.trueValue  = trueValue;
+	}
+
+	public void setFalseValue(String falseValue) {
+		this.falseValue  = falseValue;
+	}
+
+	@Override
+	public int doStartTag() throws JspTagException {
+
+		String ecb = (String) pageContext.getAttribute("ECOMM_BEAN", PageContext.REQUEST_SCOPE);				
+		if (ecb == null) {
+			throw new JspTagException("The ecommBean tag must be set before any other ecomm tag can be used.");
+		}
+				
+		try {
+			TemplateProcessing tp = (TemplateProcessing)pageContext.getAttribute(ecb, PageContext.REQUEST_SCOPE);
+			String val = tp.getValue("TERNARY(" + condition + "," + trueValue.replace('\'', '"') + "," + falseValue.replace('\'', '"') + ")");
+			if (val == null) val = "";
+			pageContext.getOut().write(val);
+		}
+		catch(Exception e) {
+			FrameworkLogger.println("Error in ternary tag: " + e);
+		}
+		return SKIP_BODY;
+	}
+}

@@ -1,0 +1,48 @@
+package com.milavik.ecomm.tags;
+
+import com.milavik.ecomm.util.FrameworkLogger;
+import com.milavik.ecomm.web.TemplateProcessing;
+
+import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+public class TrimTag extends TagSupport { 
+	protected String keyword;
+	protected String trimChar = "\" \"";
+	protected String direction = "B";
+
+	private static final String Header = "%PID%";
+
+	public void setKeyword(String keyword) {
+		this.keyword = keyword;
+	}
+
+	public void setTrimChar(String trimChar) {
+		this.trimChar = trimChar;
+	}
+
+	public void setDirection(String direction) {
+		this.direction = direction;
+	}
+	
+	@Override
+	public int doStartTag() throws JspTagException {
+
+		String ecb = (String) pageContext.getAttribute("ECOMM_BEAN", PageContext.REQUEST_SCOPE);				
+		if (ecb == null) {
+			throw new JspTagException("The ecommBean tag must be set before any other ecomm tag can be used.");
+		}
+				
+		try {
+			TemplateProcessing tp = (TemplateProcessing)pageContext.getAttribute(ecb, PageContext.REQUEST_SCOPE);
+			String val = tp.getValue("TRIM(" + keyword + "," + trimChar + "," + direction + ")");
+			if (val == null) val = "";
+			pageContext.getOut().write(val);
+		}
+		catch(Exception e) {
+			FrameworkLogger.println("Error in trim tag: " + e);
+		}
+		return SKIP_BODY;
+	}
+}

@@ -1,0 +1,8 @@
+package com.milavik.ecomm;
+
+public interface IFrameworkResourcesManager 
+{
+   public static final String HEADER = "%PID%";
+   
+   public abstract String getFrameworkResourcesImpl();   
+}

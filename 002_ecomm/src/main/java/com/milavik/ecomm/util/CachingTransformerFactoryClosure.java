@@ -1,0 +1,3 @@
+package com.milavik.ecomm.util;
+
+class CachingTransformerFactoryClosure {}
