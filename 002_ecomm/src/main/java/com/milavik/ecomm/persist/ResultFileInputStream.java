@@ -89,7 +89,7 @@ final class ResultFileInputStream extends FileInputStream {
    }
 
    protected void finalize()
-      throws IOException {
+      throws Throwable {
 
       super.finalize();
 

@@ -50,7 +50,7 @@ final class ResultFileOutputStream extends FileOutputStream
    }
 
    protected void finalize()
-      throws IOException {
+      throws Throwable {
 
       super.finalize();
 

@@ -33,7 +33,7 @@ public class ECommAppSuppliedLoggingMessage extends ECommLogMessage {
 	public String messageString() {
 
 		StringBuffer messageBuffer = new StringBuffer();
-		final char DELIMITER = getMessageDelimiter();
+		final String DELIMITER = getMessageDelimiter();
 
 		messageBuffer.append(getLogLinkingId());
 		messageBuffer.append(DELIMITER);

@@ -175,7 +175,7 @@ import javax.servlet.http.HttpServletRequest;
 	 */
 	public String messageString() {
 		StringBuffer browserBuffer = new StringBuffer();
-		final char DELIMITER = getMessageDelimiter();
+		final String DELIMITER = getMessageDelimiter();
 
 		//   Build the formatted string.
 		browserBuffer.append(getLogLinkingId());

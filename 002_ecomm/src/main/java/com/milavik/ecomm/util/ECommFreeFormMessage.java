@@ -126,7 +126,7 @@ public class ECommFreeFormMessage extends ECommLogMessage {
 	public String messageString() {
 
 		StringBuffer freeFormMessageBuffer = new StringBuffer();
-		final char DELIMITER = getMessageDelimiter();
+		final String DELIMITER = getMessageDelimiter();
 
 		freeFormMessageBuffer.append(getLogLinkingId());
 		freeFormMessageBuffer.append(DELIMITER);
