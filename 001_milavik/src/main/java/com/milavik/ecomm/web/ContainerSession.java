@@ -140,7 +140,7 @@ final class ContainerSession implements ISession {
 
     public String removeSessData(String key) throws DSTException {
 	String str = (String) ses.getAttribute(key);
-	if (!readOnly || ( !key.equals("pmode") && !key.equals("pgopt") && !key.equals("##EC_TIDX##"))) ses.removeAttribute(key);
+	if (!readOnly && ( !key.equals("pmode") && !key.equals("pgopt") && !key.equals("##EC_TIDX##"))) ses.removeAttribute(key);
 	return str;
     }
 
