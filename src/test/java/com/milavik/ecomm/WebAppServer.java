@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -31,6 +32,9 @@ public class WebAppServer {
 		server.addConnector(connector);
 		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setParentLoaderPriority(true);
+		// JSP support: the annotation configuration starts apache-jsp's JettyJasperInitializer
+		Configuration.ClassList.setServerDefault(server).addBefore(
+			"org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
 		server.setHandler(ctx);
 		context = ctx;
 		server.start();
@@ -47,6 +51,8 @@ public class WebAppServer {
 		public int status;
 		public String body;
 		public String cookie;
+		/** Every Set-Cookie header, or null. */
+		public java.util.List<String> cookies;
 		public String contentType;
 	}
 
@@ -67,6 +73,7 @@ public class WebAppServer {
 		Reply r = new Reply();
 		r.status = c.getResponseCode();
 		r.cookie = c.getHeaderField("Set-Cookie");
+		r.cookies = c.getHeaderFields().get("Set-Cookie");
 		r.contentType = c.getContentType();
 		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -125,6 +125,13 @@ public class ECommError extends Throwable {
 	}
 
 	/**
+	 * @return the host system that returned the error, empty if none
+	 */
+	public String getSystem() {
+		return system;
+	}
+
+	/**
 	 * @param s the error code returned by the host system
 	 */
 	public void setErrorCode(String s) {

@@ -917,7 +917,7 @@ public class FrameworkFilter implements Filter, IFrameworkResourcesManager  {
 
         // keep the login checker alive for the next request
         if (resources.getAppCfg().getBooleanValue("checkForDuplicateLogin")
-            && ((HttpServletRequest) resources.getRequest()).getParameter("##EC_HttpSessionFilterLoaded##")
+            && ((HttpServletRequest) resources.getRequest()).getAttribute("##EC_HttpSessionFilterLoaded##")
                 != null) {
             try {
                 resources.getLoginChecker().touch();

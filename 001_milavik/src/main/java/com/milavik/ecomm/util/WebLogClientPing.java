@@ -93,6 +93,8 @@ public final class WebLogClientPing {
                 
 				ECommError ewe = new ECommError(4, "1016");
 				ewe.invokeSNMP(msg);
+			}
+			wlc.destroyObject();
 				Integer sTime ;
 				try
 				{
@@ -110,7 +112,6 @@ public final class WebLogClientPing {
 				}
 
 				Thread.sleep(sTime.longValue());
-			}
 	
 		}
 		

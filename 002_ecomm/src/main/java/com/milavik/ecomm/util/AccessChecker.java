@@ -120,6 +120,8 @@ public class AccessChecker extends LoadableConfigFile
 	@Override
 	public void load()
 	{
+		ipRanges = new ArrayList();
+		responseMessage = null;
 		try
 		{
 			AccessCheckerSaxReader readConfig = new AccessCheckerSaxReader(this);

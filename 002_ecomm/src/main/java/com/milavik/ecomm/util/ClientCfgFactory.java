@@ -5,6 +5,7 @@ import com.milavik.ecomm.FrameworkResourcesManager;
 import com.milavik.ecomm.encryption.DirEncryption;
 import com.milavik.ecomm.error.DSTException;
 
+import java.security.PrivateKey;
 import java.util.Hashtable;
 
 /**
@@ -16,6 +17,12 @@ import java.util.Hashtable;
  * One instance of a client configuration is cached; it is checked for
  * changes at most once a second and read again when its file has changed.
  * Each caller gets its own copy of the cached configuration.</p>
+ * <p>
+ * When the application configuration names a keystore
+ * (ConfigurationKeyStore, ConfigurationKeyStorePassword,
+ * ConfigurationKeyAlias, ConfigurationKeyPassword), its private key is
+ * given to each loaded client configuration to decrypt its
+ * ENCRYPTED(...) values.</p>
  */
 public final class ClientCfgFactory
 {
@@ -64,11 +71,44 @@ public final class ClientCfgFactory
                 {
                     FrameworkLogger.debugPrintln("Loading the client configuration for cz \"" + cz + "\".");
                     cfg = new ClientCfg(client, basePath);
+                    PrivateKey key = getConfigurationKey(appCfg);
+                    if (key != null)
+                    {
+                        cfg.setPrivateKey(key);
+                    }
                     cache.put(clientDir, cfg);
                 }
             }
         }
 
         return new ClientCfg(cfg);
+    }
+
+    /**
+     * Reads the private key of the configuration encryption from the
+     * keystore named by the application configuration.
+     *
+     * @param appCfg The application configuration.
+     * @return The private key, or null if the application configuration names no keystore.
+     * @exception DSTException If the key cannot be read from the keystore.
+     */
+    private static PrivateKey getConfigurationKey(AppCfg appCfg) throws DSTException
+    {
+        String keyStore = appCfg.getValue("ConfigurationKeyStore");
+        if (keyStore == null)
+        {
+            return null;
+        }
+
+        try
+        {
+            return ConfigurationEncryptionHelper.getPrivateKeyFromKeyStore(keyStore,
+                appCfg.getValue("ConfigurationKeyStorePassword"), appCfg.getValue("ConfigurationKeyAlias"),
+                appCfg.getValue("ConfigurationKeyPassword"));
+        }
+        catch (Exception ex)
+        {
+            throw new DSTException(3, "ClientCfgFactory - The configuration key could not be read from \"" + keyStore + "\": " + ex);
+        }
     }
 }

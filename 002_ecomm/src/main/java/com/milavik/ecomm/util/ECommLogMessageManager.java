@@ -38,7 +38,7 @@ public class ECommLogMessageManager {
 	// time stamp string built from the process time.
 	private String processTimestampString;
 	// client used to send messages to the log server
-	private WebLogClient webLogClient;
+	private IECommLogging webLogClient;
 	// free-form messages
 	private ArrayList freeFormMessages;
 	// app supplied messages
@@ -198,19 +198,19 @@ public class ECommLogMessageManager {
 	/**
 	 * @return Returns the webLog.
 	 */
-	private WebLogClient getWebLogClient() {
+	private IECommLogging getWebLogClient() {
 		return webLogClient;
 	}
 
 	/**
-	 * generic IECommLogging setting method; the object is cast to a
-	 * WebLogClient.
+	 * generic IECommLogging setting method; the object may be any
+	 * IECommLogging, e.g. a pooled WebLogDB2Client.
 	 * 
 	 * @param webLog
 	 *            The webLog to set.
 	 */
 	public synchronized void setWebLogClient(IECommLogging webLog) {
-		this.webLogClient = (WebLogClient) webLog;
+		this.webLogClient = webLog;
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class ECommLogMessageManager {
 			else 
 			{
 				this.setWebLogClient(new WebLogClient());
-				this.getWebLogClient().setInitObject(this.wlcInitObj);
+				((WebLogClient) this.getWebLogClient()).setInitObject(this.wlcInitObj);
 			}
 		}
 	}
@@ -510,14 +510,14 @@ public class ECommLogMessageManager {
 				try
 				{
 					if (getWebLogClient() != null){
-						WebLogCache.releasePoolObj(getWebLogClient());						
+						WebLogCache.releasePoolObj((PoolObj) getWebLogClient());						
 					}
 				}
 				catch (Exception ex){
 					reportUnloggableMessage("Error while releasing IECommLogging object back to pool", ex);
 				}
 			} else if (getWLCConnectionFlag()) {
-				getWebLogClient().destroyObject();
+				((PoolObj) getWebLogClient()).destroyObject();
 			}
 			setStatLine(null);
 			setBrowserLine(null);
@@ -552,7 +552,7 @@ public class ECommLogMessageManager {
 				{
 					if (this.getWebLogClient() != null)
 					{
-						WebLogCache.releasePoolObj(this.getWebLogClient());						
+						WebLogCache.releasePoolObj((PoolObj) this.getWebLogClient());						
 					}
 				}
 				catch (Exception ex)
@@ -564,7 +564,7 @@ public class ECommLogMessageManager {
 			{
 				if (this.getWLCConnectionFlag())
 				{
-					this.getWebLogClient().destroyObject();
+					((PoolObj) this.getWebLogClient()).destroyObject();
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import com.milavik.ecomm.AppCfg;
 import com.milavik.ecomm.FrameworkResourcesManager;
 import com.milavik.ecomm.IFrameworkResources;
 
+import java.util.Vector;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -20,6 +21,8 @@ public class ECommLoggingAppInitObject {
     private static final String FILE = "FILE";
     private static final String NOHUP = "NOHUP";
     private static Logger JDKLOGGER = Logger.getLogger( "com.milavik" );
+    // the LogManager holds loggers only weakly: keep the configured ones and their handlers
+    private static final Vector APP_LOGGERS = new Vector();
     final static String APP_LOGGER_KEY = "JDKLogging#AppFormatter";
 
     public ECommLoggingAppInitObject() {
@@ -54,6 +57,7 @@ public class ECommLoggingAppInitObject {
 
             final Logger appLogger = Logger.getLogger( key );
             appLogger.addHandler( new ECommLoggerHandler() );
+            APP_LOGGERS.add( appLogger );
             counter++;
             key = fr.getAppCfg().getValue( "LoggingPath." + counter );
         }

@@ -207,7 +207,7 @@ public class ECommTrackableStatisticLine extends ECommLogMessage {
 		
 		try{
 
-			pstmnt = con.prepareStatement("Insert into MP4 values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )");
+			pstmnt = con.prepareStatement("Insert into MP4 values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )");
 									
 			pstmnt.setString(1,getLogLinkingId());  	
 			pstmnt.setString(2,getProcessTimestamp());

@@ -139,7 +139,7 @@ public class LoginChecker {
 	}
 
 	private void setSessionData(HttpServletRequest request) throws Exception{
-		if (request.getParameter("##EC_HttpSessionFilterLoaded##") != null){
+		if (request.getAttribute("##EC_HttpSessionFilterLoaded##") != null){
 			request.getSession().setAttribute(SESSION_UNIQUEID_KEY, getUniqueId());
 			request.getSession().setAttribute(SESSION_USERID_KEY, getUserId());
 		}else{
@@ -293,7 +293,7 @@ public class LoginChecker {
 	private String getUniqueIdFromSession(){
 		String uniqueId = null;
 		try {
-			if (ECommResources.getHttpServletRequest().getParameter("##EC_HttpSessionFilterLoaded##") != null){
+			if (ECommResources.getHttpServletRequest().getAttribute("##EC_HttpSessionFilterLoaded##") != null){
 				uniqueId = (String) ECommResources.getHttpServletRequest().getSession().getAttribute(SESSION_UNIQUEID_KEY);
 			}else{
 				try {
@@ -337,7 +337,7 @@ public class LoginChecker {
 	private String getUserIdFromSession(){
 		String userObj = null;
 		try {
-			if (ECommResources.getHttpServletRequest().getParameter("##EC_HttpSessionFilterLoaded##") != null){
+			if (ECommResources.getHttpServletRequest().getAttribute("##EC_HttpSessionFilterLoaded##") != null){
 				userObj = (String) ECommResources.getHttpServletRequest().getSession().getAttribute(SESSION_USERID_KEY);
 			}else{
 				userObj = (String) ECommResources.getECommUtil().getSession().getSessionData(SESSION_USERID_KEY);
