@@ -16,7 +16,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.milavik.ecomm.encryption.DirEncryption;
+import static com.milavik.ecomm.WebApplicationTest.TXDIR;
+import static com.milavik.ecomm.WebApplicationTest.appCfg;
+import static com.milavik.ecomm.WebApplicationTest.cz;
+import static com.milavik.ecomm.WebApplicationTest.url;
 import com.milavik.ecomm.encryption.RSAEncryption;
 import com.milavik.ecomm.tags.EcommBeanTag;
 import com.milavik.ecomm.util.CachingTransformerFactory;
@@ -28,8 +31,6 @@ import com.milavik.example.DemoKeys;
  * styles), its XSLT page, PDF output and file uploads, in the embedded Jetty.
  */
 public class PageRenderingTest {
-	static final String TXDIR = "/iiop/ECommDemo";
-	static String cz;
 
 	@TempDir
 	File tmp;
@@ -37,15 +38,6 @@ public class PageRenderingTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppServer.start();
-		cz = new DirEncryption().encrypt("demo");
-	}
-
-	static String url(String tx, String more) {
-		return TXDIR + "?tx=" + tx + "&cz=" + cz + more;
-	}
-
-	static AppCfg appCfg() {
-		return (AppCfg) WebAppServer.context().getServletContext().getAttribute("applicationConfig");
 	}
 
 	@Test

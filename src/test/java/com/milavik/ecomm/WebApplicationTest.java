@@ -22,12 +22,11 @@ import com.milavik.ecomm.encryption.DirEncryption;
  */
 public class WebApplicationTest {
 	static final String TXDIR = "/iiop/ECommDemo";
-	static String cz;
+	static final String cz = new DirEncryption().encrypt("demo");
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppServer.start();
-		cz = new DirEncryption().encrypt("demo");
 	}
 
 	static String tidxOf(String page) {
