@@ -13,7 +13,7 @@ import com.milavik.ecomm.web.CgiSession;
  */
 public class FanDemo extends FanWebCgi
 {
-    private static final String[] ITEMS = { "first", "second" };
+    private DemoItems items = new DemoItems(new String[] { "first", "second" });
 
     public void run() throws Exception
     {
@@ -23,7 +23,7 @@ public class FanDemo extends FanWebCgi
         }
         catch (ECommError e)
         {
-            parse(new DemoItems(ITEMS), "sessionerror");
+            parse(this, "sessionerror");
             return;
         }
         String name = getField("name");
@@ -31,12 +31,22 @@ public class FanDemo extends FanWebCgi
         {
             sess.putSessData("name", name);
         }
-        parse(new DemoItems(ITEMS), getScreen());
+        parse(this, getScreen());
     }
 
     public String getScreen()
     {
         return "fandemo";
+    }
+
+    public boolean recordIsAvailable(String record)
+    {
+        return items.recordIsAvailable(record);
+    }
+
+    public String getRepeatValue(String record, String keyword)
+    {
+        return items.getRepeatValue(record, keyword);
     }
 
     public String getDataDirectory()

@@ -1,7 +1,5 @@
 package com.milavik.example;
 
-import com.milavik.ecomm.ECommError;
-
 import java.security.PublicKey;
 
 /**
@@ -15,40 +13,9 @@ import java.security.PublicKey;
  */
 public class FanTags extends FanDemo
 {
-    private DemoItems items = new DemoItems(new String[] { "first", "second" });
-
-    public void run() throws Exception
-    {
-        try
-        {
-            init(getField("tidx") == null);
-        }
-        catch (ECommError e)
-        {
-            parse(this, "sessionerror");
-            return;
-        }
-        String name = getField("name");
-        if (name != null)
-        {
-            sess.putSessData("name", name);
-        }
-        parse(this, getScreen());
-    }
-
     public String getScreen()
     {
         return "tags";
-    }
-
-    public boolean recordIsAvailable(String record)
-    {
-        return items.recordIsAvailable(record);
-    }
-
-    public String getRepeatValue(String record, String keyword)
-    {
-        return items.getRepeatValue(record, keyword);
     }
 
     public PublicKey getEncryptionKey()

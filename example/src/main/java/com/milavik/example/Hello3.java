@@ -34,7 +34,15 @@ public class Hello3 implements EComm3Object
             eu.parse("sessionerror", res.getWriter(), true);
             return;
         }
-        eu.parse("hello3", res.getWriter(), true);
+        eu.parse(getScreen(), res.getWriter(), true);
+    }
+
+    /**
+     * @return the screen that shows the session
+     */
+    protected String getScreen()
+    {
+        return "hello3";
     }
 
     public void cleanUp()
