@@ -61,6 +61,28 @@ public class ECommMultipartRequestTest {
 		assertTrue(multi.getParts().containsKey("upload"));
 	}
 
+	@Test
+	public void fileComesBackWholeWhenItsLineBreakIsSplitAcrossReads() throws Exception {
+		File cfg = new File(tmp, "app.cfg");
+		Files.write(cfg.toPath(), "ServiceName=Test\n".getBytes(StandardCharsets.ISO_8859_1));
+		ECommResources.addAppCfgToTLV(AppCfgFactory.loadAppCfg(cfg.getPath()));
+
+		// the part is read in lines of at most 8 KB: a CR may end one read and its LF start the next
+		String[] files = { "A".repeat(8190), "A".repeat(8191), "A".repeat(16383), "A".repeat(8191) + "\rB" };
+		for (String file : files) {
+			String body = "--XyZ\r\n"
+				+ "Content-Disposition: form-data; name=\"upload\"; filename=\"e.bin\"\r\n"
+				+ "\r\n"
+				+ file + "\r\n"
+				+ "--XyZ--\r\n";
+			ECommMultipartRequest multi = new ECommMultipartRequest();
+			HttpServletRequest req = request("multipart/form-data; boundary=XyZ", body.getBytes(StandardCharsets.ISO_8859_1));
+			multi.processMultipartRequest(req, req.getContentLength());
+			ByteArrayInputStream in = ((ECommMultipartRequest.ByteArrayBuff) multi.getFileContents("upload")).getByteArrayInputStream();
+			assertEquals(file, new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+		}
+	}
+
 	/** A request with only a content type and a body. */
 	private static HttpServletRequest request(String contentType, byte[] body) {
 		ByteArrayInputStream bytes = new ByteArrayInputStream(body);

@@ -251,6 +251,7 @@ public class ECommMultipartRequest {
 		ByteArrayBuff out = new ByteArrayBuff();
 		byte[] bytes = new byte[8 * 1024];
 		boolean pendingCRLF = false;
+		boolean pendingCR = false;
 
 		int read;
 		while ((read = in.readLine(bytes, 0, bytes.length)) != -1) {
@@ -259,13 +260,27 @@ public class ECommMultipartRequest {
 				break;
 			}
 
+			// A CRLF split across two reads (the CR filled the buffer) is held back like a whole one
+			if (pendingCR && read == 1 && bytes[0] == '\n') {
+				pendingCR = false;
+				pendingCRLF = true;
+				continue;
+			}
+
 			// A CRLF at the end of a line belongs to the body only if more body follows
 			if (pendingCRLF) {
 				out.write('\r');
 				out.write('\n');
 			}
+			if (pendingCR) {
+				out.write('\r');
+			}
 			pendingCRLF = read >= 2 && bytes[read-2] == '\r' && bytes[read-1] == '\n';
-			out.write(bytes, 0, pendingCRLF ? read - 2 : read);
+			pendingCR = !pendingCRLF && bytes[read-1] == '\r';
+			out.write(bytes, 0, pendingCRLF ? read - 2 : pendingCR ? read - 1 : read);
+		}
+		if (pendingCR) {
+			out.write('\r');
 		}
 
 		return out;

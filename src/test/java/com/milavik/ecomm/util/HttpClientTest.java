@@ -151,6 +151,16 @@ public class HttpClientTest {
 		Enumeration<String> methods = c.doOptions(url + "/f");
 		assertTrue(Collections.list(methods).contains("DELETE"));
 		c.releaseConnection();
+
+		// credentials of any length go on one header line
+		String password = "p".repeat(95);
+		ECommHttpClient longAuth = new ECommHttpClient();
+		longAuth.setBasicAuthorization("ann", password);
+		assertEquals(200, longAuth.doGet(url + "/g"));
+		String echoed = longAuth.getResponseBodyAsString();
+		echoed = echoed.substring(echoed.indexOf("auth=Basic ") + 11, echoed.indexOf(" body="));
+		assertEquals("ann:" + password, new String(java.util.Base64.getDecoder().decode(echoed)));
+		longAuth.releaseConnection();
 	}
 
 	@Test

@@ -20,18 +20,15 @@ public class Base64
 
 
 	/**
-	 * Base64 encodes the data.
+	 * Base64 encodes the data on a single line: its callers put it in a header value
+	 * (HTTP Basic authorization) or in a token, which must not be broken.
 	 * @param data - the bytes to encode
-	 * @param lineBreaks - true to break the output into MIME lines of 76 characters (separated by CRLF),
-	 *                     false for a single line
+	 * @param flag - either value gives the same single line
 	 * @return the encoded data
 	 */
-	public static String encode(byte[] data, boolean lineBreaks)
+	public static String encode(byte[] data, boolean flag)
 	{
-		if(lineBreaks)
-			return java.util.Base64.getMimeEncoder().encodeToString(data);
-		else
-			return java.util.Base64.getEncoder().encodeToString(data);
+		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 
 
