@@ -3,6 +3,7 @@ package com.milavik.ecomm;
 import com.milavik.ecomm.util.ECommStatisticLine;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -75,13 +76,14 @@ public class DataLoader extends ECommLoader
 					// In order to avoid deprecated methods we do our own reads
 					byte[] b = new byte[bufferSize];
 					int read = -1;
-					StringBuffer sb = new StringBuffer(bufferSize);
+					ByteArrayOutputStream sb = new ByteArrayOutputStream(bufferSize);
 
 					while((read = in.read(b)) != -1)
 					{
-						sb.append(new String(b,0,read));
+						sb.write(b,0,read);
 					}
-					rawData = sb.toString();
+					String enc = req.getCharacterEncoding();
+					rawData = (enc != null) ? sb.toString(enc) : sb.toString();
 
 					// Put the complete contents of the data into the formData hashtable using the name specified in the app cfg
 					rawDataKey = appConfig.getValue("EcommRawData");
