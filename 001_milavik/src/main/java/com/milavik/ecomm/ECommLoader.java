@@ -660,7 +660,7 @@ public class ECommLoader extends HttpServlet
             boolean ec3UseBuffer = false;
             if ( data != null ) ec3UseBuffer = data.getUseBufferedOut();
 
-            int streamBuffSize = ( getWriteHotToBrowser( formData ) && !ec3UseBuffer ) ? 0 : streamBuf.size();
+            int streamBuffSize = ( ( getWriteHotToBrowser( formData ) && !ec3UseBuffer ) || streamBuf == null ) ? 0 : streamBuf.size();
 
             statLine.setOutputBufferLength( streamBuffSize );
 
