@@ -235,7 +235,7 @@ public class FanRequest {
 
   public int accountNumber() {
     return Integer
-        .parseInt(sCommon.toString().substring(ACCT_NUM_OFF, ACCT_NUM_OFF + ACCT_NUM_LEN));
+        .parseInt(sCommon.toString().substring(ACCT_NUM_OFF, ACCT_NUM_OFF + ACCT_NUM_LEN).trim());
   }
 
   public String accountNumberAsString() {
@@ -243,11 +243,11 @@ public class FanRequest {
   }
 
   public int pin() {
-    return Integer.parseInt(sCommon.toString().substring(PIN_OFF, PIN_OFF + PIN_LEN));
+    return Integer.parseInt(sCommon.toString().substring(PIN_OFF, PIN_OFF + PIN_LEN).trim());
   }
 
   public int tin() {
-    return Integer.parseInt(sCommon.toString().substring(TIN_OFF, TIN_OFF + TIN_LEN));
+    return Integer.parseInt(sCommon.toString().substring(TIN_OFF, TIN_OFF + TIN_LEN).trim());
   }
 
   public void setProjectId(String value) throws DSTException {
