@@ -418,7 +418,8 @@ public abstract class FanWebCgi
             }
         }
 
-        String url = "/" + getClientCfg().getJava() + "/" + loader.getServiceName();
+        ClientCfg cfg = getClientCfg();
+        String url = "/" + ((cfg == null) ? "" : cfg.getJava()) + "/" + loader.getServiceName();
 
         if (useHttpSession && urlRewrite)
         {
