@@ -34,7 +34,8 @@ public class XMLLoader extends ECommLoader {
                 return super.buildFormTable(req);
             statLine = ECommResources.getLogMessageManager().getStatLine();
             statLine.setStartOfECommFormData();
-            BufferedReader br = new BufferedReader(new InputStreamReader(req.getInputStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(req.getInputStream(),
+                    req.getCharacterEncoding() != null ? req.getCharacterEncoding() : "UTF-8"));
             rawData = buildRawData(br, req.getContentLength());
 
             if (isDebug()) {
