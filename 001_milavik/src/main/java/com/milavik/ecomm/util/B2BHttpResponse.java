@@ -1,5 +1,7 @@
 package com.milavik.ecomm.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -48,7 +50,12 @@ public final class B2BHttpResponse
                 headers.put(key, con.getHeaderField(n++));
             }
 
-            in = new InputStreamReader(con.getInputStream(), STRING_ENC);
+            InputStream stream = (statusCode >= 400) ? con.getErrorStream() : con.getInputStream();
+            if (stream == null)
+            {
+                stream = new ByteArrayInputStream(new byte[0]);
+            }
+            in = new InputStreamReader(stream, STRING_ENC);
             StringBuffer buf = new StringBuffer(READ_BUFFER);
             char[] chars = new char[READ_BUFFER];
             int read = -1;
