@@ -154,7 +154,7 @@ public final class BeanContainer extends DefaultTemplateProcessing
 			
 			if ( methodName.indexOf(".") > -1 )
 			{
-				targetBean = BeanUtils.get(methodName.substring(0, methodName.lastIndexOf(".")), resource);
+				targetBean = BeanUtils.get(methodName.substring(0, methodName.lastIndexOf(".")), targetBean);
 				methodName = methodName.substring(methodName.lastIndexOf(".")+1);
 			}
 			if (targetBean == null )
@@ -334,6 +334,8 @@ public final class BeanContainer extends DefaultTemplateProcessing
 			String signature = methodSignature.toString();
 
 			Method method;
+			synchronized ( methods )
+			{
 			Object temp = methods.get( signature );
 
 			if ( temp == null )
@@ -349,6 +351,7 @@ public final class BeanContainer extends DefaultTemplateProcessing
 			}
 			else
 				method = (Method) temp;
+			}
 				
 			try
 			{
