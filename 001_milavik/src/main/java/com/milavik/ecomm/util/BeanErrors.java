@@ -293,7 +293,7 @@ public class BeanErrors extends DefaultTemplateProcessing
 	**/
 	public String getRepeatValue( String record, String keyword )
 	{
-		if ( record.equals( "Error" ) )
+		if ( record.equals( "Error" ) || record.startsWith( "Error:" ) )
 		{
 			return getError( keyword );
 		}
