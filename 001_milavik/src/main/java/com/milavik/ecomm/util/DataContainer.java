@@ -224,12 +224,13 @@ public class DataContainer extends DefaultTemplateProcessing
 
 		try
 		{
-			Object temp = methods.get( signature );
+			Object temp;
+			synchronized ( methods ) { temp = methods.get( signature ); }
 			Method method;
 			if ( temp == null )
 			{
 				method = resource.getClass().getMethod( methodName, parameterTypes );
-				methods.put( signature, method );
+				synchronized ( methods ) { methods.put( signature, method ); }
 			}
 			else
 			{
@@ -247,7 +248,7 @@ public class DataContainer extends DefaultTemplateProcessing
 			* do not worry about this since not everything will be implemented
 			* as a method.  Cache the failure.
 			**/
-			methods.put( signature, null );
+			synchronized ( methods ) { methods.put( signature, null ); }
 		}
 		catch ( Throwable t )
 		{
