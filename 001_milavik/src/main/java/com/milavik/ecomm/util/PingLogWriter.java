@@ -31,9 +31,10 @@ public class PingLogWriter{
 
 	public ECommLogFileWriter getECommLogFileWriter(String appName){
 		try{
+			previousDateString = formatter.format(new Date());
 			FileOutputStream fostream = 
 						new FileOutputStream(getCurFileName(appName), true);
-			return new ECommLogFileWriter(fostream);
+			return logFile = new ECommLogFileWriter(fostream);
 		}catch(FileNotFoundException fnfe){
 			return new ECommLogFileWriter(System.out);
 		}
@@ -42,6 +43,8 @@ public class PingLogWriter{
 		String curLogFileName = null;
 		String rotLogFileName = getRotFileName(logFileName);
 		try{
+			if(logFile != null)
+				logFile.close();
 			if(rotLogFileName != null){
 				File rot = new File(rotLogFileName);
 				curLogFileName = getCurFileName(logFileName);
@@ -59,9 +62,7 @@ public class PingLogWriter{
 				+ ".rot";
 	}
 	private String getCurFileName(String logFilePrefix){
-		String dateString = formatter.format(new Date());
-		
-			return logFilePrefix + "." + dateString
+			return logFilePrefix + "." + previousDateString
 				+ ".cur";
 	}
 	
