@@ -135,6 +135,9 @@ final class RuleNode {
 				  && (!andOr.equals("|") || !condFlag))) {
 					condFlag = node.evaluate(keyword, value, tp);
 				}//end if(...)
+				else if(andOr.equals("&")) {
+					continue;
+				}//end else if(andOr.equals("&"))
 				else {
 					break;
 				}//end else...
@@ -158,6 +161,9 @@ final class RuleNode {
 						condFlag = false;
 					}//end else...
 			  	}//end if(...)
+			  	else if(andOr.equals("&")) {
+			  		continue;
+			  	}//end else if(andOr.equals("&"))
 			  	else {
 			  		break; //*** break ***
 			  	}//end else...
