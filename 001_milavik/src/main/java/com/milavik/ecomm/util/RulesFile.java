@@ -595,7 +595,8 @@ public class RulesFile {
 
 				// and hit
 				// parse what is not in quotes until the next and or until the value separator
-				parseCondition(conds.substring(condStartPos, curCharPos - 1));
+				if( conds.substring(condStartPos, curCharPos - 1).trim().length() > 0 )
+					parseCondition(conds.substring(condStartPos, curCharPos - 1));
 				condStartPos = curCharPos;
 				condAndOr = "&";
 			
@@ -603,7 +604,8 @@ public class RulesFile {
 				
 				// or hit
 				// parse what is not in quotes until the next and or until the value separator
-				parseCondition(conds.substring(condStartPos, curCharPos - 1));
+				if( conds.substring(condStartPos, curCharPos - 1).trim().length() > 0 )
+					parseCondition(conds.substring(condStartPos, curCharPos - 1));
 				condStartPos = curCharPos;
 				condAndOr = "|";
 				
