@@ -235,6 +235,8 @@ public class TemplateParser
     {
         this(ftp, states, values, displayable, nested);
         this.delimiter = delimiter;
+        D_REPEAT_S = delimiter + DIR_REPEAT + SEPARATOR;
+        D_ENDREPEAT_D = delimiter + DIR_ENDREPEAT + delimiter;
     }
 
     /**
