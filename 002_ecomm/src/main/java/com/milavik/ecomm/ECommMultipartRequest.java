@@ -182,6 +182,11 @@ public class ECommMultipartRequest {
 
 		ByteArrayBuff data = readFile(in, boundary);
 
+		// A part without a name (or trailing data after the last boundary) is skipped
+		if (name == null) {
+			return false;
+		}
+
 		if (fileName == null) {
 			String enc = getRequest().getCharacterEncoding();
 			if (enc == null)
