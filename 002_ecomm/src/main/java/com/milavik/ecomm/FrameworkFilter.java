@@ -507,12 +507,14 @@ public class FrameworkFilter implements Filter, IFrameworkResourcesManager  {
 
                 FrameworkLogger.debugPrintln("FrameworkFilter: Calling servlet chain...");
                 if (ipOK) {
-                    chain.doFilter(req, res);
-                    FrameworkLogger.debugPrintln("FrameworkFilter: Servlet chain completed.");
-
-                    FrameworkLogger.debugPrintln("FrameworkFilter: Executing post-servlet actions...");
-                    postServletActions(req);
-                    FrameworkLogger.debugPrintln("FrameworkFilter: Post-servlet actions complete.");
+                    try {
+                        chain.doFilter(req, res);
+                        FrameworkLogger.debugPrintln("FrameworkFilter: Servlet chain completed.");
+                    } finally {
+                        FrameworkLogger.debugPrintln("FrameworkFilter: Executing post-servlet actions...");
+                        postServletActions(req);
+                        FrameworkLogger.debugPrintln("FrameworkFilter: Post-servlet actions complete.");
+                    }
                 }
             } else {
                 req.setAttribute("##EC_FrameworkFilterCounter##", intObj.intValue() + 1);
