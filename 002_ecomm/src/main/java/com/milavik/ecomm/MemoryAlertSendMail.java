@@ -125,7 +125,7 @@ class MemoryAlertSendMail {
             MimeMessage msg = new MimeMessage(session);
             msg.setFrom(new InternetAddress(fromAddr));
             msg.setSubject("Application Memory Alert "
-                    + (errorCode.equals("00000") ? "Cleared " : ""));
+                    + ("00000".equals(errorCode) ? "Cleared " : ""));
             InternetAddress[] internetAddr = new InternetAddress[addr.length];
             for (int i = 0; i < addr.length; i++) {
                 internetAddr[i] = new InternetAddress(addr[i]);
