@@ -406,7 +406,12 @@ public final class Utilities {
 		try {
 			temphost = InetAddress.getLocalHost().getHostAddress();
 		} catch (Exception e) {
-			// Only use the default if we have an exception.
+			// Use the default if we have an exception.
+			temphost = Utilities.DEFAULT_HOST_ADDR;
+		}
+
+		//use the default if the address is not in dotted form
+		if (new StringTokenizer(temphost, ".").countTokens() < 4) {
 			temphost = Utilities.DEFAULT_HOST_ADDR;
 		}
 	
