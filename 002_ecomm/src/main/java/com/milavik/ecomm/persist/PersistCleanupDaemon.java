@@ -84,6 +84,10 @@ public class PersistCleanupDaemon implements Runnable
    {
       File rd = new File(resultDir);
       File[] resultFiles = rd.listFiles();
+      if(resultFiles == null)
+      {
+         return;
+      }
 
       int fileCount = resultFiles.length;
       for(int i = 0; i < fileCount; i++)
