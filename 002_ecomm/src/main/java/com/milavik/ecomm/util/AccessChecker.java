@@ -140,6 +140,9 @@ public class AccessChecker extends LoadableConfigFile
 		{
 			ECommLogger.getECommLogger().logInfoMsg("Load failed for " + this.getClass().getName() + ": " + e.getMessage());
 			e.printStackTrace();
+			// with no usable configuration, no address is allowed
+			ipRanges = new ArrayList();
+			allow = true;
 		}
 	}
 
