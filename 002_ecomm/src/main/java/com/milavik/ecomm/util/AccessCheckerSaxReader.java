@@ -70,6 +70,7 @@ public class AccessCheckerSaxReader extends DefaultHandler
 				catch(Exception e)
 				{
 					if(ECommDebug.isDebugOn()) e.printStackTrace();
+					throw new SAXException("Invalid IP range : " + value, e);
 				}
 			}
 		}
