@@ -176,6 +176,7 @@ public class BeanUtils
 					catch(Exception e)
 					{
 						populate(targetBean, XMLUtils.getChildElements(child));
+						continue;
 					}
 					// set it
 					set(childName, targetBean, childTarget);
@@ -310,14 +311,14 @@ public class BeanUtils
 			{
 
 				// if string array, populate method with string array we would have recevied from a html form
-				if(classes[0].isArray() && arg.getClass().isArray())
+				if(arg != null && classes[0].isArray() && arg.getClass().isArray())
 				{
 					Object[] args = null;
 					args = buildArray(classes[0],(Object[]) arg, name);
 					method.invoke(targetBean, args);
 				}
 				// if single arg is an array, we assume its a usecase such as getChildren().add(ArrayElement);
-				else if (arg.getClass().isArray()){
+				else if (arg != null && arg.getClass().isArray()){
 				        Object[] values = (Object[]) arg;
 						Object[] args = { convert(classes[0], values[0], name) };
 						method.invoke(targetBean, args);
