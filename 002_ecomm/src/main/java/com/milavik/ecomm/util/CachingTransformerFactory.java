@@ -53,7 +53,11 @@ public final class CachingTransformerFactory extends TransformerFactoryImpl
                return newTransformer(file);
             }
          } catch (URISyntaxException urise) {
-            // the system id is not a valid URI
+            // the system id is not a valid URI, it may still be a plain file path
+            File plainFile = new File(source.getSystemId());
+            if (plainFile.exists()) {
+               return newTransformer(plainFile);
+            }
             FrameworkLogger.println(this.getClass() + ": Invalid file syntax.");
             throw new TransformerConfigurationException(urise);
          }
@@ -113,50 +117,58 @@ public final class CachingTransformerFactory extends TransformerFactoryImpl
     * Get ready to read. If one or more threads are writing then we wait as long as there are active writers.
     * After returning from this method active reader count will be incremented.
     */
-   private synchronized void beforeRead() {
+   private void beforeRead() {
+      synchronized (templatesCache) {
       // While there are writers in progress
       while (activeWriters > 0) {
          try {
-            wait();
+            templatesCache.wait();
          } catch (InterruptedException iex) {
             FrameworkLogger.println(this.getClass() + ": InterruptedException while in beforeRead().");
          }
       }
       // Increment the reader count
       activeReaders++;
+      }
    }
    
    /**
     * Stop reading. Decrement the active readers count and signal any waiting writers.
     */
-   private synchronized void afterRead() {
+   private void afterRead() {
+      synchronized (templatesCache) {
       activeReaders--;
-      notifyAll();
+      templatesCache.notifyAll();
+      }
    }
 
    /**
     * Get ready to write. If one or more threads are reading or writing then we wait until there are no active
     * readers or writers. After returning from this method active writer count will be incremented.
     */
-   private synchronized void beforeWrite() {
+   private void beforeWrite() {
+      synchronized (templatesCache) {
       // While there are readers or writers in progress
       while (activeReaders > 0 || activeWriters > 0) {
          try {
-            wait();
+            templatesCache.wait();
          } catch (InterruptedException iex) {
             FrameworkLogger.println(this.getClass() + ": InterruptedException while in beforeWrite().");
          }
       }
       // Increment the writer count
       activeWriters++;
+      }
    }
    
    /**
     * Stop writing. Decrement the active writer count and signal any waiting readers/writers.
     */
-   private synchronized void afterWrite() {
+   private void afterWrite() {
+      synchronized (templatesCache) {
       activeWriters--;
-      notifyAll();
+      templatesCache.notifyAll();
+      }
    }
    
    private static class TemplatesCacheEntry
