@@ -719,19 +719,16 @@ public class ClientCfg
      */
     
      public PropertiesConfigFile getPropertiesConfigFile(String localeString) {
-      if (propertiesConfigFile != null) {
-         return propertiesConfigFile;
-      }
-	   
       isClientPropertiesConfigFile = true;
-      propertiesConfigFile = findResource(false, localeString);
+      PropertiesConfigFile localeConfigFile = findResource(false, localeString);
    
-      if(propertiesConfigFile == null) { // Returns the Properties in application level resource bundle
+      if(localeConfigFile == null) { // Returns the Properties in application level resource bundle
          isClientPropertiesConfigFile = false;
-         propertiesConfigFile = findResource(true, localeString);
+         localeConfigFile = findResource(true, localeString);
       }
 	   
-      return propertiesConfigFile;
+      propertiesConfigFile = localeConfigFile;
+      return localeConfigFile;
     }
    
      private PropertiesConfigFile findResource(boolean isAppBundle, String localeString) {
