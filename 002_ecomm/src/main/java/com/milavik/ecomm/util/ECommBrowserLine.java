@@ -56,7 +56,13 @@ import javax.servlet.http.HttpServletRequest;
 			browserSniffer = BrowserSnifferFactory.getBrowserSniffer(snifferClassName, request, this.isDebugOn());
 		}
 		catch (Exception e) {
-			// The sniffer stays unset if it cannot be created.
+			// If the configured sniffer cannot be created then we will use the default sniffer.
+			try {
+				browserSniffer = BrowserSnifferFactory.getBrowserSniffer("com.milavik.ecomm.util.BrowserSnifferBase", request, this.isDebugOn());
+			}
+			catch (Exception e2) {
+				FrameworkLogger.println("ECommBrowserLine - Exception caught creating browser sniffer:" + e2);
+			}
 		}
 		
 	}
