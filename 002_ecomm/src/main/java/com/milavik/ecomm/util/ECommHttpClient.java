@@ -356,7 +356,7 @@ public final class ECommHttpClient
         String namePW = url.getUserInfo();
         int index = namePW.indexOf(":");
         if (index != -1)
-          setBasicAuthorization(namePW.substring(0,index),namePW.substring(index + 1));
+          this.method.setRequestHeader("Authorization", "Basic " + Format.base64Encode((namePW.substring(0,index) + ":" + namePW.substring(index + 1)).getBytes()));
       }
     }
     catch( Exception e )
@@ -687,6 +687,8 @@ public final class ECommHttpClient
     for(Iterator<String> it = this.headerMap.keySet().iterator(); it.hasNext();)
     {
       String headerName = (String)it.next();
+      if (headerName.equals("Authorization") && meth.getRequestHeader(headerName) != null)
+        continue;
       List<String> values = this.headerMap.get(headerName);
       for(Iterator<String> valIt = values.iterator(); valIt.hasNext();)
       {
