@@ -185,17 +185,20 @@ public class ECommJDBCConnectionManager {
                      throw new DSTException(3,"Database Driver: " + getJdbcDriver() + " Error: " + e.getMessage());
               }
         i = 0;
-        // A single connection attempt is made when at least one attempt is allowed.
-        if (i < connectionAttempts) {
+        // Connection attempts are repeated up to the configured number of attempts.
+        while (i < connectionAttempts) {
             try {
                 setConnection(jdbcDriver.connect(getJdbcURL(), props));
                 if (getConnection() == null) {
                     throw new DSTException(3,"Unknown database connection failure for URL " + getJdbcURL());
                 }
+                break;
             }
             catch (SQLException sqle) {
                 FrameworkLogger.println("ECommJDBCCOnnectionManager.connectToDatabase( ) " + sqle);
-                throw new DSTException(3,"Unable to connect to database " + getJdbcURL() + ":" + sqle);
+                if (++i >= connectionAttempts) {
+                    throw new DSTException(3,"Unable to connect to database " + getJdbcURL() + ":" + sqle);
+                }
             }
             finally {
                 if(getDebug()) {
