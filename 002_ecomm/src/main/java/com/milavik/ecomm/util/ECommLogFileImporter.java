@@ -246,7 +246,13 @@ public class ECommLogFileImporter extends Thread {
 		// immediately check for file existing and empty
 		File tempFile = new File(currentFileName);
 
-		if (tempFile.length() == 0) {
+		if (!tempFile.exists()) {
+			logFile.println("ECommLogFileImporter: File not found: "
+					+ currentFileName);
+
+			// nothing was loaded
+			successfulLoad = false;
+		} else if (tempFile.length() == 0) {
 			logFile.println("ECommLogFileImporter: Skipping empty file encountered for "
 					+ currentFileName
 					+ " at: "
