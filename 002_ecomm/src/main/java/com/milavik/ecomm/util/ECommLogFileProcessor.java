@@ -41,7 +41,7 @@ public class ECommLogFileProcessor implements Runnable{
 	private boolean inBlackoutPeriod;
 	private boolean inMaintenancePeriod;
 	private boolean severeImportError;
-	private boolean splitSuccessful;
+	private boolean splitSuccessful = true;
 	private boolean deleteError;
 	private boolean moveError;
 	private boolean debug;
@@ -130,6 +130,9 @@ public class ECommLogFileProcessor implements Runnable{
 				getLogFileList(getFileType());
 	        }
         } catch (Exception e) {
+        	logFile.println("Exception while processing files: " + e.getMessage());
+        	e.printStackTrace(logFile);
+        	return;
         
         }
 
@@ -183,6 +186,16 @@ public class ECommLogFileProcessor implements Runnable{
 	}
 
 	
+	private String stripFileEnding(String fileName) {
+		String[] endings = getFileType();
+		for (int i = 0; i < endings.length; i++) {
+			if (endings[i] != null && fileName.endsWith(endings[i])) {
+				return fileName.substring(0, fileName.length() - endings[i].length());
+			}
+		}
+		return fileName;
+	}
+
 	private boolean inBlackoutPeriod() {
 		if (checkBlackout == false) {
 			return false;
@@ -333,7 +346,7 @@ public class ECommLogFileProcessor implements Runnable{
 			while (iterator.hasNext() && !severeImportError && !deleteError){
 				counter++;
 				logFileIndicatorFile = (String) iterator.next();
-				logFileName = logFileIndicatorFile.substring(0, logFileIndicatorFile.lastIndexOf(".done"));
+				logFileName = logFileIndicatorFile.endsWith(".done") ? logFileIndicatorFile.substring(0, logFileIndicatorFile.lastIndexOf(".done")) : stripFileEnding(logFileIndicatorFile);
 
 				// name the archive after the first file of this pass
 				if (zipFilename == null) {
@@ -449,20 +462,21 @@ public class ECommLogFileProcessor implements Runnable{
 	}
 
 	private void writeTheZipFile(String archiveFilename, String currentFileName){
-		Runtime runtime = Runtime.getRuntime(); // Get current JRE environment object.
 		Process zipProcess = null; 
 		BufferedReader reader = null;
 		try {           
 			logFile.println("ECommLogFileProcessor: Starting to zip: " + currentFileName + " at: " + (new java.util.Date(System.currentTimeMillis())).toString() + "."); 
 			String scriptToRunWithParm[] = getProcessScriptAndParam(archiveFilename, currentFileName);
 			if (scriptToRunWithParm.length > 0) {
-				zipProcess = runtime.exec(scriptToRunWithParm); 
-	        	int exitVal = zipProcess.waitFor();
-	        	//read out the standard output
+				ProcessBuilder processBuilder = new ProcessBuilder(scriptToRunWithParm);
+				processBuilder.redirectErrorStream(true);
+				zipProcess = processBuilder.start(); 
+	        	//read out the standard output and error
 				reader = new BufferedReader(new InputStreamReader(zipProcess.getInputStream()));
 	        	String aLine = null;
 	        	while ((aLine = reader.readLine()) != null)
 					logFile.println(aLine);	
+	        	int exitVal = zipProcess.waitFor();
 	        	logFile.println("RC: " + exitVal);										        
 	        }
         } catch (Exception e) {
@@ -570,7 +584,7 @@ public class ECommLogFileProcessor implements Runnable{
 			e2.printStackTrace(logFile);
 			deleteError = true;
 		}
-		deleteError = false;
+		deleteError = deleteError || doneFile.exists();
 	}
 
 	private void moveUnsuccessfulSplitLogFiles(String logFileName, String logFileIndicatorFile){
@@ -760,6 +774,7 @@ public class ECommLogFileProcessor implements Runnable{
     }
 	
 	private void resetLogFile() {
+		if (dt == null) return;
 
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
         String dateString1 = formatter.format(dt);
