@@ -162,7 +162,14 @@ public class ECommLogFileServerThread extends Thread {
 
         try
         {
+            String base = new File(outputDirectory).getCanonicalPath();
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
+            }
             result = new File(outputDirectory, fileName).getCanonicalPath();
+            if (!result.startsWith(base)) {
+                throw new IllegalArgumentException("File name \"" + fileName + "\" is outside the output directory.");
+            }
         }
         catch (IOException ex)
         {
@@ -203,7 +210,7 @@ public class ECommLogFileServerThread extends Thread {
             while (totalRead < inputLength) {
                 int read = reader.read(buffer);
                 writer.write(buffer, 0, read);
-                totalRead += read;
+                totalRead += new String(buffer, 0, read).getBytes().length;
             }
 
             log("Total bytes read and written: " + totalRead);
