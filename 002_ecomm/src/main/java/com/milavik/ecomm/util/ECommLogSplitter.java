@@ -103,6 +103,9 @@ public class ECommLogSplitter extends Thread {
                         }
                         len = aLine.substring( idx + TABLENAME_LABEL.length() ).indexOf( " " ) +
                                 TABLENAME_LABEL.length() + idx;
+                        if ( len < idx + TABLENAME_LABEL.length() ) {
+                            throw new StringIndexOutOfBoundsException( len );
+                        }
                     } catch ( final StringIndexOutOfBoundsException se ) {
                         if ( debug ) {
                             logFile.println( "Problem line #: " + rowCounter + " : " + aLine );
@@ -112,6 +115,7 @@ public class ECommLogSplitter extends Thread {
                         continue;
                     }
                     String tableName = aLine.substring( idx + TABLENAME_LABEL.length(), len );
+                    final String dbName = tableName;
                     final StringTokenizer st = new StringTokenizer( aLine, "|" );
                     counter = st.countTokens();
                     if ( !tableName.equals( "APP_SUPPLIED_MESSAGE" ) ) {
@@ -119,9 +123,19 @@ public class ECommLogSplitter extends Thread {
                                 ( tableName.equals( DBNAME_DB5 ) || tableName.equals( DBNAME_DB1 ) || tableName.equals(
                                         DBNAME_EV4 ) ) ) {
                             // split these tables by the day taken from the second token
-                            st.nextToken();
-                            final String date = st.nextToken();
-                            final int underscore = Integer.valueOf( date.substring( 6, 8 ) ).intValue();
+                            final int underscore;
+                            try {
+                                st.nextToken();
+                                final String date = st.nextToken();
+                                underscore = Integer.valueOf( date.substring( 6, 8 ) ).intValue();
+                            } catch ( final RuntimeException re ) {
+                                if ( debug ) {
+                                    logFile.println( "Problem line #: " + rowCounter + " : " + aLine );
+                                }
+                                aLine = br.readLine();
+                                rowCounter++;
+                                continue;
+                            }
                             tableName += "_" + underscore;
                         }
 
@@ -133,7 +147,7 @@ public class ECommLogSplitter extends Thread {
                             tables.put( tableName, writer );
                         }
 
-                        this.writeNewLine( writer, aLine, this.getTokenCount( tableName, counter ), counter );
+                        this.writeNewLine( writer, aLine, this.getTokenCount( dbName, counter ), counter );
                     }
 
                 }
