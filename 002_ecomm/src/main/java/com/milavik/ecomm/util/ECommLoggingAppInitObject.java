@@ -56,8 +56,17 @@ public class ECommLoggingAppInitObject {
             // Initialize the Logger for the package name that the application configured
 
             final Logger appLogger = Logger.getLogger( key );
+            final Handler[] appHandlers = appLogger.getHandlers();
+            for ( int x = 0; x < appHandlers.length; x++ ) {
+                if ( appHandlers[x] instanceof ECommLoggerHandler &&
+                        ( (ECommLoggerHandler) appHandlers[x] ).createdByCurrentWebApp() ) {
+                    appLogger.removeHandler( appHandlers[x] );
+                }
+            }
             appLogger.addHandler( new ECommLoggerHandler() );
-            APP_LOGGERS.add( appLogger );
+            if ( !APP_LOGGERS.contains( appLogger ) ) {
+                APP_LOGGERS.add( appLogger );
+            }
             counter++;
             key = fr.getAppCfg().getValue( "LoggingPath." + counter );
         }
