@@ -4,6 +4,7 @@ import com.milavik.ecomm.error.DSTException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,7 +25,7 @@ public class Format {
 	 * @returns String is $ amount to two decimal places as String.
 	 */
 	public static String dollarString(double d) throws Exception {
-		String s = Format.doubleString(d, 2);
+		String s = Format.doubleString(Format.convertNotation(String.valueOf(d)), 2);
 		if (s != null) {
 			s = Format.convertNotation(s);
 			s = Format.commaString(s);
@@ -50,14 +51,17 @@ public class Format {
 	 * @returns String is $ amount round to two decimal places.
 	 */
 	public static String dollarStringRounded(double d) throws Exception {
-		String s = Format.doubleString(d, 3);
+		String s = Format.doubleString(Format.convertNotation(String.valueOf(d)), 3);
 		s = Format.convertNotation(s);
 		int i = s.length();
 		int d1 = Integer.parseInt(s.substring(i - 1, i));
 		int d2 = Integer.parseInt(s.substring(i - 2, i - 1));
 		if (d1 >= 5)
 			d2++;
-		s = s.substring(0, i - 2) + d2;
+		if (d2 > 9)
+			s = new BigDecimal(s.substring(0, i - 1)).add(new BigDecimal(s.charAt(0) == '-' ? "-0.01" : "0.01")).toPlainString();
+		else
+			s = s.substring(0, i - 2) + d2;
 		if (s != null)
 			s = Format.commaString(s);
 		return s;
@@ -69,7 +73,7 @@ public class Format {
 	 * @returns String is $ amount to three decimal places as String.
 	 */
 	public static String shareString(double d) throws Exception {
-		String s = Format.doubleString(d, 3);
+		String s = Format.doubleString(Format.convertNotation(String.valueOf(d)), 3);
 		if (s != null) {
 			s = Format.convertNotation(s);
 			s = Format.commaString(s);
