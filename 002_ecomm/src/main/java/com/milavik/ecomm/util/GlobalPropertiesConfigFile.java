@@ -13,6 +13,8 @@ public final class GlobalPropertiesConfigFile extends PropertiesConfigFile {
 	
 	private static GlobalPropertiesConfigFile globalProperties;
 	
+	private static Properties defaultProperties;
+	
 	static {
 		
 		String propertiesFileName = System.getProperty("ECommJVMProperties");
@@ -21,6 +23,7 @@ public final class GlobalPropertiesConfigFile extends PropertiesConfigFile {
 	
 	    // setup default property values
 		Properties defProps = new Properties();
+		defaultProperties = defProps;
 		defProps.setProperty("Debug", "false");
 		defProps.setProperty("maxLockWait", "120");
 		defProps.setProperty("CheckInterval", "0");
@@ -62,6 +65,9 @@ public final class GlobalPropertiesConfigFile extends PropertiesConfigFile {
 	 * @return the property value
 	 */
 	public static String getProperty(String propertyName) {
+		if (globalProperties == null) {
+			return defaultProperties.getProperty(propertyName);
+		}
 		return (String)globalProperties.getProperties().get(propertyName);
 	}
 }
