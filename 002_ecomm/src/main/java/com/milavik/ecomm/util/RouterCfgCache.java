@@ -44,7 +44,7 @@ public final class RouterCfgCache
      */
     public static RouterCfg getRouterCfg(String dataDirectory, String mfndFileName, String secFileName) throws DSTException, ECommError
     {
-        String routerCfgName = dataDirectory + secFileName;
+        String routerCfgName = dataDirectory + "|" + mfndFileName + "|" + secFileName;
 
         RouterCfg routerCfg = (RouterCfg) routerCache.get(routerCfgName);
 
