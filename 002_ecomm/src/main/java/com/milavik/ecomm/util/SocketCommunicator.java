@@ -210,7 +210,9 @@ public static final String Header = "%PIV%";
 			
 			connected = true;
 		} catch(Exception ex) {
-			sServer = sServerIp;
+			if(sServerIp.length() > 0) {
+				sServer = sServerIp;
+			}
 			try {
 				sockStream = new Socket(sServer, port.intValue());
 				outPut = sockStream.getOutputStream();
