@@ -102,6 +102,8 @@ private void logToAlternateServer(com.milavik.ecomm.util.IECommDatabaseLogObject
 	} catch (Exception ex) {
 	    FrameworkLogger.println("WebLogDB2Client - Unable to log to DB2 or weblog server: ");
 	    System.out.println(logObject.messageString());
+	} finally {
+	    try { webLogClient.close(); } catch (Exception e) {}
 	}		
 }
 
