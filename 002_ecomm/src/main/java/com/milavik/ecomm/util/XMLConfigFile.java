@@ -81,9 +81,13 @@ public NodeList getServerDocumnentNodeList( String nodeListName ) {
 	//before reading the doc get the latest version from the loadable config file
 	getServerDocument();
 
-	synchronized(xmlDoc)
+	Document doc = xmlDoc;
+	if( doc == null )
+	    return nl;
+
+	synchronized(doc)
     {
-        nl = xmlDoc.getElementsByTagName( nodeListName );
+        nl = doc.getElementsByTagName( nodeListName );
     }
 	
 	return nl;
@@ -110,6 +114,7 @@ private long getCheckIntervalValue() {
 	
 	NodeList nl = getServerDocumnentNodeList( "ConfigFile" );
 	
+	if( nl != null )
 	synchronized(nl)
 	{
        n = nl.item(0);
