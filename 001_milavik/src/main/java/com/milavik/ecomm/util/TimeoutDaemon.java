@@ -125,6 +125,9 @@ public class TimeoutDaemon implements Runnable {
             }
         });
 
+        if (null == clientDir)
+            return;
+
         String sessionFiles[];
 
         //Session files are removed based on each client's timeout value.

@@ -125,6 +125,11 @@ public class PersistCleanupCronJob {
 	private void processDirectory(File directory, long expires, boolean rootDir) {
 		
 		File[] resultFiles = directory.listFiles();
+		if(resultFiles == null) {
+
+			return;
+
+		}
 
 		int fileCount = resultFiles.length;
 		for(int i = 0; i < fileCount; i++) {
