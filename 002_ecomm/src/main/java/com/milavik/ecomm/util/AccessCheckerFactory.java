@@ -18,7 +18,7 @@ public final class AccessCheckerFactory
 	/**
 	 * Must be called to get or load an access checker
 	 */
-	public static AccessChecker createAccessChecker(String fileName)
+	public static synchronized AccessChecker createAccessChecker(String fileName)
 	{
 	    Object temp = checkers.get(fileName);
 	    AccessChecker checker;
