@@ -83,6 +83,24 @@ public class ECommMultipartRequestTest {
 		}
 	}
 
+	@Test
+	public void blankLinesAfterTheClosingBoundaryAreIgnored() throws Exception {
+		File cfg = new File(tmp, "app.cfg");
+		Files.write(cfg.toPath(), "ServiceName=Test\n".getBytes(StandardCharsets.ISO_8859_1));
+		ECommResources.addAppCfgToTLV(AppCfgFactory.loadAppCfg(cfg.getPath()));
+
+		String body = "--XyZ\r\n"
+			+ "Content-Disposition: form-data; name=\"tx\"\r\n"
+			+ "\r\n"
+			+ "hello\r\n"
+			+ "--XyZ--\r\n"
+			+ "\r\n";
+		ECommMultipartRequest multi = new ECommMultipartRequest();
+		HttpServletRequest req = request("multipart/form-data; boundary=XyZ", body.getBytes(StandardCharsets.ISO_8859_1));
+		multi.processMultipartRequest(req, req.getContentLength());
+		assertEquals("hello", multi.getParameter("tx"));
+	}
+
 	/** A request with only a content type and a body. */
 	private static HttpServletRequest request(String contentType, byte[] body) {
 		ByteArrayInputStream bytes = new ByteArrayInputStream(body);

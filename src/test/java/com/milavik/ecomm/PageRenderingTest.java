@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,12 +26,15 @@ import static com.milavik.ecomm.WebApplicationTest.url;
 import com.milavik.ecomm.encryption.RSAEncryption;
 import com.milavik.ecomm.tags.EcommBeanTag;
 import com.milavik.ecomm.util.CachingTransformerFactory;
+import com.milavik.ecomm.util.RulesFileCache;
 import com.milavik.ecomm.util.XSLTCachingAppInitObject;
+import com.milavik.ecomm.web.TemplateProcessing;
 import com.milavik.example.DemoKeys;
 
 /**
  * The example client's JSP page with the ecomm tag library (both transaction
- * styles), its XSLT page, PDF output and file uploads, in the embedded Jetty.
+ * styles), its XSLT page, PDF output and file uploads, in the embedded Jetty;
+ * template rules.
  */
 public class PageRenderingTest {
 
@@ -102,6 +108,23 @@ public class PageRenderingTest {
 		WebAppServer.Reply r = WebAppServer.call(url("Pdf3", ""), null, null, null);
 		assertEquals("application/pdf", r.contentType);
 		assertTrue(r.body.startsWith("%PDF"), r.body);
+	}
+
+	@Test
+	void rulesGroupTermsAndBindAndBeforeOr() throws Exception {
+		File group = new File(tmp, "group.rules");
+		Files.write(group.toPath(), List.of("(A.EQ.\"Y\" | B.EQ.\"Y\") & C.EQ.\"Y\"=GROUP"));
+		File chain = new File(tmp, "chain.rules");
+		Files.write(chain.toPath(), List.of("A.EQ.\"Y\" & B.EQ.\"Y\" | C.EQ.\"Y\"=CHAIN", "A.EQ.\"Y\" | B.EQ.\"Y\" & C.EQ.\"Y\"=OR"));
+		HashMap values = new HashMap();
+		TemplateProcessing tp = (TemplateProcessing) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { TemplateProcessing.class }, (proxy, method, args) -> values.get(args[0]));
+
+		values.put("A", "Y"); values.put("B", "N"); values.put("C", "N");
+		assertEquals(null, RulesFileCache.getRulesFile(group.getPath()).processRules(null, null, tp));
+		assertEquals("OR", RulesFileCache.getRulesFile(chain.getPath()).processRules(null, null, tp));
+		values.put("A", "N"); values.put("C", "Y");
+		assertEquals("CHAIN", RulesFileCache.getRulesFile(chain.getPath()).processRules(null, null, tp));
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class HttpClientTest {
 		if (ex.getRequestMethod().equals("HEAD")) {
 			ex.sendResponseHeaders(200, -1);
 		} else {
-			ex.sendResponseHeaders(200, out.length);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(out);
 			}
@@ -126,6 +126,11 @@ public class HttpClientTest {
 
 		r = b2b.doRequest(url + "/xml", "text/xml", "<order/>");
 		assertEquals("POST /xml cookie=null auth=null body=<order/>", r.getDocument());
+
+		// an error status comes back with its body
+		r = b2b.doRequest(url + "/missing", B2BHttpRequest.GET);
+		assertEquals(404, r.getStatusCode());
+		assertEquals("GET /missing cookie=null auth=null body=", r.getDocument());
 	}
 
 	@Test
@@ -150,6 +155,14 @@ public class HttpClientTest {
 		assertEquals("GET, POST, PUT, DELETE, HEAD, OPTIONS", c.getResponseHeaderValue("Allow"));
 		Enumeration<String> methods = c.doOptions(url + "/f");
 		assertTrue(Collections.list(methods).contains("DELETE"));
+
+		// credentials in a URL go with that request only
+		ECommHttpClient urlAuth = new ECommHttpClient();
+		assertEquals(200, urlAuth.doGet(url.replace("//", "//ann:pw@") + "/h"));
+		assertTrue(urlAuth.getResponseBodyAsString().contains(" auth=" + auth + " "));
+		assertEquals(200, urlAuth.doGet(url + "/i"));
+		assertEquals("GET /i cookie=null auth=null body=", urlAuth.getResponseBodyAsString());
+		urlAuth.releaseConnection();
 		c.releaseConnection();
 
 		// credentials of any length go on one header line

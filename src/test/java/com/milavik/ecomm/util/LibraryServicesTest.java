@@ -34,8 +34,8 @@ import com.milavik.ecomm.persist.PersistenceUtils;
 
 /**
  * Library services application code uses without the web application:
- * result files, parallel work with ECommThreadManager, the symmetric ciphers
- * and RSA (with a wrong key).
+ * result files, parallel work with ECommThreadManager, amounts, the symmetric
+ * ciphers and RSA (with a wrong key).
  */
 public class LibraryServicesTest {
 	@TempDir
@@ -101,6 +101,13 @@ public class LibraryServicesTest {
 		assertTrue(mgr.waitOnThreads());
 		assertEquals(2, collected.size());
 		assertTrue(collected.contains(Integer.valueOf(9)) && collected.contains(Integer.valueOf(16)), collected.toString());
+	}
+
+	@Test
+	void amountsInScientificNotationAndRoundingCarry() throws Exception {
+		// Double.toString gives 1.23456789E7 from ten million on
+		assertEquals("12,345,678.90", Format.dollarString(12345678.9));
+		assertEquals("2.00", Format.dollarStringRounded(1.995));
 	}
 
 	@Test
