@@ -235,7 +235,6 @@ public class ECommLogFileImporter extends Thread {
 	 */
 	private void processImport(String fileName, String tableName,
 			String outputFileDirectory) {
-		Runtime runtime = Runtime.getRuntime();
 		Process scriptProcess = null;
 
 		SQL_ERROR_CODE = "";
@@ -272,8 +271,9 @@ public class ECommLogFileImporter extends Thread {
 						+ ".");
 
 				try {
-					scriptProcess = runtime.exec(getProcessScriptAndParam(
-							fileName, tableName, currentFileName));
+					// the script's trace output on stderr is not read: it must not fill the pipe
+					scriptProcess = new ProcessBuilder(getProcessScriptAndParam(
+							fileName, tableName, currentFileName)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 					reader = new BufferedReader(new InputStreamReader(
 							scriptProcess.getInputStream()));
