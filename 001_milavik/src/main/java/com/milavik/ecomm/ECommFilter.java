@@ -36,8 +36,8 @@ public class ECommFilter extends FrameworkFilter
         HttpServletRequest httpReq = (HttpServletRequest) req;
         HttpServletResponse httpRes = (HttpServletResponse) res;
 
-        ECommLogMessageManager messageManager = (ECommLogMessageManager)resources.getLogMessageManager();
-        ECommStatisticLine statLine = (ECommStatisticLine)messageManager.getStatLine();
+        ECommLogMessageManager messageManager = resources.getLogMessageManager();
+        ECommStatisticLine statLine = messageManager.getStatLine();
         statLine.setStartOfECommFormData();
 
         //get the form data

@@ -107,7 +107,7 @@ public final class ECommHttpClient
     HashMap<String,List<String>> mp = getHeaderMap();
     List<String> values = null;
     if (mp.containsKey(name))
-      values = (List<String>)mp.get(name);
+      values = mp.get(name);
     else
     {
       values = new ArrayList<String>();
@@ -686,13 +686,13 @@ public final class ECommHttpClient
 
     for(Iterator<String> it = this.headerMap.keySet().iterator(); it.hasNext();)
     {
-      String headerName = (String)it.next();
+      String headerName = it.next();
       if (headerName.equals("Authorization") && meth.getRequestHeader(headerName) != null)
         continue;
       List<String> values = this.headerMap.get(headerName);
       for(Iterator<String> valIt = values.iterator(); valIt.hasNext();)
       {
-        meth.addRequestHeader(headerName,  (String)valIt.next());
+        meth.addRequestHeader(headerName,  valIt.next());
       }
     }
   }

@@ -156,10 +156,10 @@ public class ECommLogFileProcessor implements Runnable{
             logFile.println("Polling File Extension list is a null, defaulting to .done");
             fileExtension = ".done";
         }
-		StringTokenizer stoken = new StringTokenizer(fileExtension, (String)",");
+		StringTokenizer stoken = new StringTokenizer(fileExtension, ",");
 		String[] FEXT = new String[stoken.countTokens()]; 
 		while (stoken.hasMoreTokens()) {
-			String aString = (String)stoken.nextToken();
+			String aString = stoken.nextToken();
 			if (aString == null){
 				continue;
 			}

@@ -343,7 +343,7 @@ public class LoginChecker {
 				userObj = (String) ECommResources.getECommUtil().getSession().getSessionData(SESSION_USERID_KEY);
 			}
 			if(userObj != null){
-				setHashUserId((String)userObj);
+				setHashUserId(userObj);
 			}
 		} catch (Exception e) {
 			userObj = null;
