@@ -423,7 +423,7 @@ public class FanRequest {
 
       buffOutPut.write(sTx.toString().getBytes());
 
-      if (sTx.toString().substring(0, 4).compareTo("MFND") == 0) {
+      if (sTx.toString().substring(PRJ_ID_OFF, PRJ_ID_OFF + PRJ_ID_LEN).compareTo("MFND") == 0) {
         buffOutPut.write(sCommon.toString().getBytes());
       }
 

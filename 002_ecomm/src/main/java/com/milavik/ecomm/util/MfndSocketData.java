@@ -107,7 +107,7 @@ public int getTotalLength()
 
   public int dataLength()
   {
-    return  Integer.parseInt(sTx.toString().substring(79, 85));
+    return  Integer.parseInt(sTx.toString().substring(DATA_LEN_OFF, DATA_LEN_OFF + DATA_LEN_LEN));
   }
 
 
