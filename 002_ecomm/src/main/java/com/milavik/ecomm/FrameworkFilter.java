@@ -833,7 +833,7 @@ public class FrameworkFilter implements Filter, IFrameworkResourcesManager  {
                         MemoryAlert alert =
                             new MemoryAlert(applicationName, processTimestamp, fm, tm, memoryAlertThresh);
 
-                        alert.isCleared();
+                        alert.setCleared();
                         new Thread(alert).start();
 
                         FrameworkLogger.println(

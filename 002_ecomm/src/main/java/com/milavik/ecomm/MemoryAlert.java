@@ -78,7 +78,7 @@ class  MemoryAlert implements Runnable {
 		}
 	}
 	
-	public void isCleared(){
+	public void setCleared(){
 		isCleared = true;
 	}
 }
