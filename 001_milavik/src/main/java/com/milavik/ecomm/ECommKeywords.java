@@ -641,8 +641,7 @@ public final class ECommKeywords implements TemplateProcessing
 						return val;
 					}
 					else if(keyWords.length == 1) {
-						String val = keyWord.trim();
-						return val;
+						return keyWord.trim();
 					}
 					else return "Invalid TRIM format: " + key;
 				}
@@ -1763,8 +1762,7 @@ public final class ECommKeywords implements TemplateProcessing
 				xslParse(brXSL, xmlIS, xformOut);
 			else
 				xslParse2(brXSL, xmlIS, xformOut);
-			String ret = swXform.toString();
-			return ret;
+			return swXform.toString();
 		}
 		catch (FileNotFoundException ex)
 		{

@@ -777,8 +777,7 @@ public abstract class FanWebCgi
      */
     protected String getClientDir()
     {
-        String s = getDataDirectory() + client + "/";
-        return s;
+        return getDataDirectory() + client + "/";
     }
 
     /**

@@ -910,8 +910,7 @@ public class CgiSession {
 			// Now, create the object stream for deserialization
 			ois = new ObjectInputStream(is);
 			// Read the Hashtable from the stream and return it
-			Hashtable ht = (Hashtable) ois.readObject();
-			return ht;
+			return (Hashtable) ois.readObject();
 		} finally {
 			if (ois != null)
 				ois.close();

@@ -168,9 +168,7 @@ final class StdSession implements ISession {
      * @exception DSTException
      */
     public String getData(String key) throws DSTException {
-        String val = (String) sessData.get(key.trim());
-
-        return val;
+        return (String) sessData.get(key.trim());
     }
 
     /**
@@ -350,9 +348,7 @@ final class StdSession implements ISession {
      * @exception DSTException
      */
     public String removeSessData(String key) throws DSTException {
-        String val = (String) sessData.remove(key.trim());
-
-        return val;
+        return (String) sessData.remove(key.trim());
     }
 
     /**

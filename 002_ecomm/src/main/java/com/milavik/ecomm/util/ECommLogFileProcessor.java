@@ -768,9 +768,7 @@ public class ECommLogFileProcessor implements Runnable{
         dt = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
         String dateString = formatter.format(dt);
-        String newFileName = logFilePrefix + "." + dateString + ".log";
-
-        return newFileName;
+        return logFilePrefix + "." + dateString + ".log";
     }
 	
 	private void resetLogFile() {

@@ -62,8 +62,7 @@ public abstract class ECommLogMessage implements IECommDatabaseLogObject {
     public String getServerIPAddress() {
 
         try  {
-            String ip = InetAddress.getLocalHost().getHostAddress();
-            return ip;
+            return InetAddress.getLocalHost().getHostAddress();
         } catch (Exception e) {
             return "unknown";
         }

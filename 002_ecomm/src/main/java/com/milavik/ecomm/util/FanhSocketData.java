@@ -57,8 +57,7 @@ public class FanhSocketData implements ISocketData
  {
   Integer iLen = new Integer(hdr.substring(DATA_LEN_OFF, DATA_LEN_OFF + DATA_LEN_LEN));
 
-  int len = iLen.intValue();
-  return len;
+  return iLen.intValue();
 
  }
 

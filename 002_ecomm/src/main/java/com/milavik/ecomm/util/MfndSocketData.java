@@ -75,8 +75,7 @@ public class MfndSocketData implements ISocketData
   public int getDataLengthToRead(String hdr)
   {
     Integer iLen = new Integer(hdr.substring(DATA_LEN_OFF, DATA_LEN_OFF + DATA_LEN_LEN));
-    int len = iLen;
-    return len;
+    return iLen;
   }
 
   /** This method obtains the total length of the common data and transaction data

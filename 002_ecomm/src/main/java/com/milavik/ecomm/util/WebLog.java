@@ -150,9 +150,7 @@ public synchronized void rotateLog() {
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HH.mm.ss.SS");       
         String dateString = formatter.format(dt);
 
-                String newFileName = logFilePrefix + "." + dateString +  ".rot";
-        
-        return newFileName;
+        return logFilePrefix + "." + dateString +  ".rot";
 } //end of getNewFileName
 
 public synchronized void logMessage(IECommDatabaseLogObject logObject) throws Exception {
