@@ -76,14 +76,14 @@ public class DataLoader extends ECommLoader
 					// In order to avoid deprecated methods we do our own reads
 					byte[] b = new byte[bufferSize];
 					int read = -1;
-					ByteArrayOutputStream sb = new ByteArrayOutputStream(bufferSize);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream(bufferSize);
 
 					while((read = in.read(b)) != -1)
 					{
-						sb.write(b,0,read);
+						bytes.write(b,0,read);
 					}
 					String enc = req.getCharacterEncoding();
-					rawData = (enc != null) ? sb.toString(enc) : sb.toString();
+					rawData = (enc != null) ? bytes.toString(enc) : bytes.toString();
 
 					// Put the complete contents of the data into the formData hashtable using the name specified in the app cfg
 					rawDataKey = appConfig.getValue("EcommRawData");

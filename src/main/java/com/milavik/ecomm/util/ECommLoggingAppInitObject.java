@@ -25,6 +25,21 @@ public class ECommLoggingAppInitObject {
     private static final Vector APP_LOGGERS = new Vector();
     final static String APP_LOGGER_KEY = "JDKLogging#AppFormatter";
 
+    /**
+     * Removes the ECommLoggerHandlers that were registered on the logger
+     * while framework resources are available (by an earlier start).
+     * @param logger the logger to clean up
+     */
+    private static void removeWebAppHandlers( final Logger logger ) {
+        final Handler[] handlers = logger.getHandlers();
+        for ( int x = 0; x < handlers.length; x++ ) {
+            if ( handlers[x] instanceof ECommLoggerHandler &&
+                    ( (ECommLoggerHandler) handlers[x] ).createdByCurrentWebApp() ) {
+                logger.removeHandler( handlers[x] );
+            }
+        }
+    }
+
     public ECommLoggingAppInitObject() {
 
         //*******************************************************
@@ -33,13 +48,7 @@ public class ECommLoggingAppInitObject {
         //******************************************************
 
         // drop handlers already registered while framework resources are available
-        final Handler[] handlers = JDKLOGGER.getHandlers();
-        for ( int x = 0; x < handlers.length; x++ ) {
-            if ( handlers[x] instanceof ECommLoggerHandler &&
-                    ( (ECommLoggerHandler) handlers[x] ).createdByCurrentWebApp() ) {
-                JDKLOGGER.removeHandler( handlers[x] );
-            }
-        }
+        removeWebAppHandlers( JDKLOGGER );
 
         final ECommLoggerHandler handler = new ECommLoggerHandler();
         // Set the default level to ALL
@@ -56,13 +65,7 @@ public class ECommLoggingAppInitObject {
             // Initialize the Logger for the package name that the application configured
 
             final Logger appLogger = Logger.getLogger( key );
-            final Handler[] appHandlers = appLogger.getHandlers();
-            for ( int x = 0; x < appHandlers.length; x++ ) {
-                if ( appHandlers[x] instanceof ECommLoggerHandler &&
-                        ( (ECommLoggerHandler) appHandlers[x] ).createdByCurrentWebApp() ) {
-                    appLogger.removeHandler( appHandlers[x] );
-                }
-            }
+            removeWebAppHandlers( appLogger );
             appLogger.addHandler( new ECommLoggerHandler() );
             if ( !APP_LOGGERS.contains( appLogger ) ) {
                 APP_LOGGERS.add( appLogger );
