@@ -66,6 +66,13 @@ public class DuplicateLoginTest {
 			assertTrue(page.contains(user + " logged off"), page);
 			assertEquals(before.size(), MARKERS.list().length);
 			assertTrue(call("Logon", "&user=" + user, b).contains("Logged on as " + user));
+			// a refused logon leaves the session on its own user, whom its logoff frees
+			m = Pattern.compile("tidx=(\\S+?\\$\\S+?)<").matcher(page = call("Logon", "&user=" + user + "a", a));
+			assertTrue(m.find(), page);
+			String tidx = "&tidx=" + m.group(1).replace("$", "%24");
+			assertTrue(call("Logon", "&user=" + user + tidx, a).contains("DUPLICATELOGIN: " + user + " is"));
+			page = call("Logoff", tidx, a);
+			assertTrue(page.contains(user + "a logged off"), page);
 
 			cfg.put("DuplicateLoginWarnMode", "true");
 			page = call("Logon", "&user=" + user, c);

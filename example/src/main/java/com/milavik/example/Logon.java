@@ -24,7 +24,6 @@ public class Logon implements EComm3Object
         try
         {
             EComm3Session sess = eu.getSession();
-            sess.setSessionData("user", req.getParameter("user"));
             // checkForDuplicateLogin: refuse a user logged on in another browser, or in
             // warn mode (DuplicateLoginWarnMode) log on and report it
             LoginChecker lc = ECommResources.getLoginChecker();
@@ -39,6 +38,7 @@ public class Logon implements EComm3Object
                 eu.logMessage("DUPLOGIN", "User " + req.getParameter("user") + " is logged on more than once");
                 sess.setSessionData("duplicate", "true");
             }
+            sess.setSessionData("user", req.getParameter("user"));
             sess.setLoggedOn(true);
         }
         catch (ECommError e)
