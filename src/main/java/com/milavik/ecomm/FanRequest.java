@@ -412,7 +412,7 @@ public class FanRequest {
 
       connect(sServer, sPort);
 
-      if (txId().indexOf("@FUNDMKT") > 0) {
+      if (txId().indexOf("@FUNDMKT") != -1) {
         sCommon.append(sUserName.toString());
         sCommon.append(sPassword.toString());
 

@@ -122,6 +122,15 @@ public class HostCallTest {
 		assertEquals("E0000008", e.getErrorCode());
 		assertEquals("Error requested by the caller", e.getErrorText());
 		assertTrue(e.isFieldError());
+
+		// a fund-market transaction carries user name and password after the common area
+		HostRequest fundMarket = new HostRequest("ACCOUNT 4711");
+		fundMarket.setTxId("@FUNDMKT");
+		fundMarket.setUserName("WEBUSER");
+		fundMarket.setUserPassword("SECRET");
+		reply = fundMarket.send("127.0.0.1", String.valueOf(port));
+		assertEquals(74 + 12 + 10 + 12, reply.length());
+		assertTrue(reply.startsWith("WEBUSER", 74), reply);
 	}
 
 	@Test
