@@ -30,6 +30,8 @@ public final class ECommFormatter extends Formatter {
         buffer.append("level = "+record.getLevel().getLocalizedName());
         
         buffer.append(": ");
+        buffer.append(formatMessage(record));
+        buffer.append(System.getProperty("line.separator"));
         if( thrown != null ) {
             try {
                 StringWriter stringWriter   = new StringWriter();

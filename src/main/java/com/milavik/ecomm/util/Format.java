@@ -422,11 +422,13 @@ public class Format {
 
 	/**
 	 * Checks to see if a text line is a comment line. Returns true if it is otherwise false.
+	 * An empty line counts as a comment line.
 	 * @param aLine Is the line of text.
 	 */
 	public static boolean isACommentLine(String aLine) {
 
-		if (aLine.charAt(0) == ' ' 
+		if (aLine.length() == 0
+				|| aLine.charAt(0) == ' ' 
 				|| aLine.charAt(0) == '*'
 				|| aLine.charAt(0) == '#'
 				|| aLine.charAt(0) == '/'

@@ -16,6 +16,8 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -108,6 +110,18 @@ public class LibraryServicesTest {
 		// Double.toString gives 1.23456789E7 from ten million on
 		assertEquals("12,345,678.90", Format.dollarString(12345678.9));
 		assertEquals("2.00", Format.dollarStringRounded(1.995));
+	}
+
+	@Test
+	void emptyLineOfATextFile() {
+		assertTrue(Format.isACommentLine(""));
+	}
+
+	@Test
+	void logRecordFormatCarriesTheMessage() {
+		LogRecord record = new LogRecord(Level.WARNING, "order {0} refused");
+		record.setParameters(new Object[] { "4711" });
+		assertTrue(new ECommFormatter().format(record).contains("level = WARNING: order 4711 refused"));
 	}
 
 	@Test
