@@ -19,9 +19,12 @@ import java.util.TimeZone;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -342,8 +345,22 @@ public final class ECommHttpClient
   private void registerSSLProtocol()
   {
     ProtocolSocketFactory sslAuthSockFact = new AuthSSLSocketFactory(this.sslIdentityPath,this.sslIdentityPass,this.sslTrustPath,this.sslTrustPass,this.sslHostnameVerification);
-    Protocol authhttps = new Protocol("https", sslAuthSockFact, 443);
-    Protocol.registerProtocol("https", authhttps);
+    final Protocol authhttps = new Protocol("https", sslAuthSockFact, 443);
+    // https goes through this client's keystores; the JVM-wide protocol registry is left alone
+    this.httpClient.setHostConfiguration(new HostConfiguration(this.httpClient.getHostConfiguration())
+    {
+      public synchronized void setHost(URI uri)
+      {
+        try
+        {
+          setHost(uri.getHost(), uri.getPort(), "https".equals(uri.getScheme()) ? authhttps : Protocol.getProtocol(uri.getScheme()));
+        }
+        catch (URIException e)
+        {
+          throw new IllegalArgumentException(e.toString());
+        }
+      }
+    });
   }
 
   private void setAuthorization( String urlStr )

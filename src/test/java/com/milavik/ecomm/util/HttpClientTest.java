@@ -21,6 +21,8 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -200,5 +202,7 @@ public class HttpClientTest {
 		assertEquals(200, unchecked.doPost("https://127.0.0.1:" + port + "/secure", "text/plain", "x"));
 		assertTrue(unchecked.getResponseBodyAsString().startsWith("POST /secure "));
 		unchecked.releaseConnection();
+		// its keystores and lax host check stay with it: other https clients keep the JVM's defaults
+		assertThrows(IOException.class, () -> new HttpClient().executeMethod(new GetMethod("https://127.0.0.1:" + port + "/secure")));
 	}
 }
