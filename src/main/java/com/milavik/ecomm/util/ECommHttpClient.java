@@ -23,8 +23,6 @@ import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
-import org.apache.commons.httpclient.URI;
-import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -349,16 +347,9 @@ public final class ECommHttpClient
     // https goes through this client's keystores; the JVM-wide protocol registry is left alone
     this.httpClient.setHostConfiguration(new HostConfiguration(this.httpClient.getHostConfiguration())
     {
-      public synchronized void setHost(URI uri)
+      public synchronized void setHost(String host, int port, String protocol)
       {
-        try
-        {
-          setHost(uri.getHost(), uri.getPort(), "https".equals(uri.getScheme()) ? authhttps : Protocol.getProtocol(uri.getScheme()));
-        }
-        catch (URIException e)
-        {
-          throw new IllegalArgumentException(e.toString());
-        }
+        setHost(host, port, "https".equals(protocol) ? authhttps : Protocol.getProtocol(protocol));
       }
     });
   }
